@@ -2,12 +2,14 @@ package com.renroza.app;
 
 import android.os.Bundle;
 import android.util.Log;
+import android.webkit.WebView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.WebViewListener;
 
 public class MainActivity extends BridgeActivity {
   @Override
@@ -16,7 +18,14 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(GameTransportPlugin.class);
     registerPlugin(AppUpdatesPlugin.class);
     registerPlugin(PhoneNotificationsPlugin.class);
+    registerPlugin(TableAudioPlugin.class);
     super.onCreate(savedInstanceState);
+    if (BuildConfig.FIREBASE_CHECK) bridge.addWebViewListener(new WebViewListener() {
+      @Override public void onPageLoaded(WebView webView) {
+        logFirebaseCheck();
+        crashForFirebaseVerification();
+      }
+    });
     WindowInsetsControllerCompat insets =
       WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
     insets.setSystemBarsBehavior(

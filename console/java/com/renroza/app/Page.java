@@ -1,0 +1,108 @@
+package com.renroza.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.getcapacitor.MessageHandler;
+import com.renroza.host.DeviceKeyStore;
+import com.renroza.host.DeviceWebView;
+import com.renroza.host.StandInServers;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the web page's part: starts MainActivity as the launcher does, sends plugin calls through
+ * the bridge's "androidBridge" interface and reads what the bridge hands back to the page.
+ */
+public final class Page {
+  public final ActivityController<MainActivity> controller;
+  public final MainActivity activity;
+  /** Every script the page has run since the last look: bridge messages as their JSON. */
+  public final List<String> received = new ArrayList<>();
+  private final List<JSONObject> messages = new ArrayList<>();
+  private int seen;
+  private int nextCallback;
+
+  private Page(ActivityController<MainActivity> controller) {
+    this.controller = controller;
+    this.activity = controller.get();
+  }
+
+  /** Starts the device's pieces, the stand-in servers and the app. */
+  public static Page start() throws Exception {
+    DeviceKeyStore.install();
+    StandInServers.start();
+    synchronized (DeviceWebView.SCRIPTS) {
+      DeviceWebView.SCRIPTS.clear();
+    }
+    return new Page(Robolectric.buildActivity(MainActivity.class).setup());
+  }
+
+  /** Sends Plugin.method(options) as the page does and returns the call's callback id. */
+  public String send(String plugin, String method, String options) throws Exception {
+    String id = "c" + (++nextCallback);
+    JSONObject message = new JSONObject().put("type", "message").put("callbackId", id)
+      .put("pluginId", plugin).put("methodName", method).put("options", new JSONObject(options));
+    ShadowWebView web = shadowOf(activity.getBridge().getWebView());
+    ((MessageHandler) web.getJavascriptInterface("androidBridge")).postMessage(message.toString());
+    return id;
+  }
+
+  /** Sends a call and waits for its answer. */
+  public JSONObject call(String plugin, String method, String options) throws Exception {
+    return answer(send(plugin, method, options), 20_000);
+  }
+
+  /** The first answer or event for a callback id, waiting up to the given time; null if none. */
+  public JSONObject answer(String id, long millis) throws Exception {
+    long deadline = System.currentTimeMillis() + millis;
+    do {
+      drain();
+      for (JSONObject message : messages) {
+        if (id.equals(message.optString("callbackId"))) {
+          messages.remove(message);
+          return message;
+        }
+      }
+      Thread.sleep(5);
+    } while (System.currentTimeMillis() < deadline);
+    return null;
+  }
+
+  /** Runs what is due on the main thread and returns the bridge messages that arrived. */
+  public List<JSONObject> drain() throws Exception {
+    shadowOf(Looper.getMainLooper()).idle();
+    List<JSONObject> arrived = new ArrayList<>();
+    synchronized (DeviceWebView.SCRIPTS) {
+      for (; seen < DeviceWebView.SCRIPTS.size(); seen++) {
+        String source = DeviceWebView.SCRIPTS.get(seen).source;
+        if (source.startsWith("window.Capacitor.fromNative(")) {
+          source = source.substring("window.Capacitor.fromNative(".length(), source.length() - 1);
+          arrived.add(new JSONObject(source));
+        }
+        received.add(source);
+      }
+    }
+    messages.addAll(arrived);
+    return arrived;
+  }
+
+  /** Answers the last script the app ran with the page's value, as the page's engine would. */
+  public String reply(String value) throws Exception {
+    drain();
+    DeviceWebView.Script script;
+    synchronized (DeviceWebView.SCRIPTS) {
+      script = DeviceWebView.SCRIPTS.get(DeviceWebView.SCRIPTS.size() - 1);
+    }
+    if (script.callback != null) script.callback.onReceiveValue(value);
+    drain();
+    return script.source;
+  }
+}
