@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext;
 public final class StandInServers {
   public static final String UPDATE_VERSION = "0.9.0";
   public static final int UPDATE_VERSION_CODE = 49;
-  static final Set<String> SESSIONS = ConcurrentHashMap.newKeySet();
+  public static final Set<String> SESSIONS = ConcurrentHashMap.newKeySet();
   private static HttpsServer server;
 
   private StandInServers() {}
@@ -68,7 +68,7 @@ public final class StandInServers {
       StringBuilder hex = new StringBuilder();
       for (byte value : token) hex.append(String.format("%02x", value & 0xff));
       SESSIONS.add(hex.toString());
-      exchange.getResponseHeaders().add("Set-Cookie", "poker_session=" + hex + "; Path=/; Secure; HttpOnly");
+      exchange.getResponseHeaders().add("Set-Cookie", "poker_session=" + hex + "; Path=/; Secure");
       send(exchange, 200, "application/json", "{\"signedIn\":true}".getBytes(StandardCharsets.UTF_8));
     } else if (path.equals("/api/logout")) {
       if (session != null) SESSIONS.remove(session);
