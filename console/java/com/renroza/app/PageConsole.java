@@ -58,6 +58,10 @@ public class PageConsole {
       case "@start":
         page.controller.restart().resume();
         break;
+      case "@allow-installs":
+        // The user lets the app install unknown apps (Android's per-app setting).
+        shadowOf(page.activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        break;
       default:
         System.out.println("unknown host action " + line);
     }

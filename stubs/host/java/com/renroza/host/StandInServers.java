@@ -96,7 +96,8 @@ public final class StandInServers {
     return null;
   }
 
-  private static void updates(HttpExchange exchange) throws IOException {
+  // Serves one request at a time.
+  private static synchronized void updates(HttpExchange exchange) throws IOException {
     byte[] apk = Files.readAllBytes(Paths.get(System.getProperty("update.apk")));
     String apkPath = "/downloads/RenroZa-" + UPDATE_VERSION + ".apk";
     String path = exchange.getRequestURI().getPath();
