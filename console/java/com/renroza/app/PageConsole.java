@@ -2,6 +2,7 @@ package com.renroza.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import org.json.JSONObject;
@@ -9,9 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 /**
  * The start: runs the app as the launcher does and plays the page's part from a calls file
@@ -20,6 +23,7 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 public class PageConsole {
   private Page page;
+  private int tracesShown;
 
   @Test
   public void run() throws Exception {
@@ -58,6 +62,11 @@ public class PageConsole {
       case "@start":
         page.controller.restart().resume();
         break;
+      case "@notifications off":
+      case "@notifications on":
+        // The user blocks or allows the app's notifications in Android's settings.
+        shadowOf(page.activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(line.endsWith("on"));
+        break;
       case "@allow-installs":
         // The user lets the app install unknown apps (Android's per-app setting).
         shadowOf(page.activity.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -73,6 +82,8 @@ public class PageConsole {
     page.drain();
     for (String message : page.received) System.out.println("  page got " + message);
     page.received.clear();
+    List<ShadowLog.LogItem> traces = ShadowLog.getLogsForTag("FirebasePerformance");
+    for (; tracesShown < traces.size(); tracesShown++) System.out.println("  logged " + traces.get(tracesShown).msg);
     Intent started;
     while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
       System.out.println("  started " + describe(started));
