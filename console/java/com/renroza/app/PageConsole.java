@@ -37,13 +37,18 @@ public class PageConsole {
       else {
         String[] parts = line.split("[ .]", 3);
         String id = page.send(parts[0], parts[1], parts.length > 2 ? parts[2] : "{}");
-        if (!"addListener".equals(parts[1])) page.answer(id, 10_000);
+        // A listener gets events, not an answer; an open permission prompt waits for the user.
+        if (!"addListener".equals(parts[1]) && !page.promptOpen()) page.answer(id, 10_000);
       }
       print(null);
     }
   }
 
   private void host(String line) throws Exception {
+    if (line.startsWith("@audio-devices")) {
+      page.offerAudioDevices(line.substring("@audio-devices".length()).trim().split("\\s+"));
+      return;
+    }
     switch (line) {
       case "@back":
       case "@back prevent":
@@ -66,6 +71,10 @@ public class PageConsole {
       case "@notifications on":
         // The user blocks or allows the app's notifications in Android's settings.
         shadowOf(page.activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(line.endsWith("on"));
+        break;
+      case "@permissions grant":
+      case "@permissions deny":
+        page.answerPrompt(line.endsWith("grant"));
         break;
       case "@allow-installs":
         // The user lets the app install unknown apps (Android's per-app setting).
@@ -93,7 +102,7 @@ public class PageConsole {
   private static String describe(Intent intent) throws Exception {
     JSONObject extras = new JSONObject();
     if (intent.getExtras() != null) {
-      for (String key : intent.getExtras().keySet()) extras.put(key, String.valueOf(intent.getExtras().get(key)));
+      for (String key : intent.getExtras().keySet()) extras.put(key, JSONObject.wrap(intent.getExtras().get(key)));
     }
     return intent.getAction() + " " + intent.getData() + (intent.getType() == null ? "" : " " + intent.getType())
       + " " + extras;

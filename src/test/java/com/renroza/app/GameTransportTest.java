@@ -2,8 +2,14 @@ package com.renroza.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.provider.CalendarContract;
+import android.provider.Settings;
 import android.util.Base64;
 import android.webkit.CookieManager;
 
@@ -14,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.EOFException;
 import java.io.InterruptedIOException;
@@ -112,5 +119,65 @@ public class GameTransportTest {
     for (int i = 0; i < errors.length; i++) assertEquals(codes[i], NativeRequestError.classify(errors[i]).code);
     NativeRequestError busy = new NativeRequestError("NATIVE_QUEUE_BUSY", "busy");
     assertEquals(busy, NativeRequestError.classify(busy));
+  }
+
+  private JSONObject media(String method) throws Exception {
+    return page.call("GameTransport", method, "{}");
+  }
+
+  private Intent started() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+  }
+
+  @Test
+  public void calendarOpensTheInsertScreen() throws Exception {
+    page.call("GameTransport", "openNightlyCalendar", "{\"starts\":1767225600000,\"description\":\"Gala\"}");
+    Intent calendar = started();
+    assertEquals(Intent.ACTION_INSERT, calendar.getAction());
+    assertEquals("The Nightly Gala - RenroZa", calendar.getStringExtra(CalendarContract.Events.TITLE));
+    assertEquals("Gala", calendar.getStringExtra(CalendarContract.Events.DESCRIPTION));
+    assertEquals(1767225600000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+  }
+
+  @Test
+  public void calendarRejectsBadStartsAndLongDescriptions() throws Exception {
+    for (String options : new String[] { "{}", "{\"starts\":0}", "{\"starts\":4102444800001}",
+      "{\"starts\":1767225600000,\"description\":\"" + "x".repeat(2001) + "\"}" }) {
+      assertFalse(page.call("GameTransport", "openNightlyCalendar", options).getBoolean("success"));
+    }
+    assertNull(started());
+  }
+
+  @Test
+  public void lobbyPromptsOnceEverUserRequestsAgainAndWaitersShareTheAnswer() throws Exception {
+    assertEquals("{\"camera\":false,\"microphone\":false,\"asked\":false,\"prompted\":false}",
+      media("mediaPermissions").getJSONObject("data").toString());
+    String lobby = page.send("GameTransport", "ensureLobbyMediaPermissions", "{}");
+    assertTrue(page.promptOpen());
+    String user = page.send("GameTransport", "requestMediaPermissions", "{}");
+    page.answerPrompt(false);
+    JSONObject denied = page.answer(lobby, 5000).getJSONObject("data");
+    assertEquals("{\"camera\":false,\"microphone\":false,\"asked\":true,\"prompted\":true}", denied.toString());
+    assertEquals(denied.toString(), page.answer(user, 5000).getJSONObject("data").toString());
+    assertFalse(media("ensureLobbyMediaPermissions").getJSONObject("data").getBoolean("prompted"));
+    assertFalse(page.promptOpen());
+    page.send("GameTransport", "requestMediaPermissions", "{}");
+    assertTrue(page.promptOpen());
+    page.answerPrompt(true);
+    assertEquals("{\"camera\":true,\"microphone\":true,\"asked\":true,\"prompted\":false}",
+      media("mediaPermissions").getJSONObject("data").toString());
+  }
+
+  @Test
+  public void settingsOpenOnlyWhileTheAppIsShown() throws Exception {
+    assertTrue(media("openMediaPermissionSettings").getBoolean("success"));
+    Intent settings = started();
+    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+    assertEquals("package:com.renroza.app.debug", settings.getDataString());
+    page.controller.pause().stop();
+    assertFalse(media("openMediaPermissionSettings").getBoolean("success"));
+    JSONObject status = media("requestMediaPermissions").getJSONObject("data");
+    assertFalse(page.promptOpen());
+    assertEquals("Return to RenroZa to allow camera and microphone access.", status.getString("error"));
   }
 }
