@@ -65,10 +65,9 @@ public final class StandInServers {
     if ("POST".equals(method) && (path.equals("/api/auth/login") || path.equals("/api/auth/register"))) {
       byte[] token = new byte[32];
       new SecureRandom().nextBytes(token);
-      StringBuilder hex = new StringBuilder();
-      for (byte value : token) hex.append(String.format("%02x", value & 0xff));
-      SESSIONS.add(hex.toString());
-      exchange.getResponseHeaders().add("Set-Cookie", "poker_session=" + hex + "; Path=/; Secure");
+      String created = hex(token);
+      SESSIONS.add(created);
+      exchange.getResponseHeaders().add("Set-Cookie", "poker_session=" + created + "; Path=/; Secure");
       send(exchange, 200, "application/json", "{\"signedIn\":true}".getBytes(StandardCharsets.UTF_8));
     } else if (path.equals("/api/logout")) {
       if (session != null) SESSIONS.remove(session);
@@ -104,11 +103,8 @@ public final class StandInServers {
     if (path.equals("/downloads/current.json")) {
       JSONObject manifest = new JSONObject();
       try {
-        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-        StringBuilder hex = new StringBuilder();
-        for (byte value : sha256.digest(apk)) hex.append(String.format("%02x", value & 0xff));
-        manifest.put("versionCode", UPDATE_VERSION_CODE).put("version", UPDATE_VERSION)
-          .put("apkPath", apkPath).put("sha256", hex.toString()).put("sizeBytes", apk.length)
+        manifest.put("versionCode", UPDATE_VERSION_CODE).put("version", UPDATE_VERSION).put("apkPath", apkPath)
+          .put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(apk))).put("sizeBytes", apk.length)
           .put("notes", new JSONArray().put("Faster table loading.").put("Clearer table audio."));
       } catch (Exception error) {
         throw new IOException(error);
@@ -119,6 +115,12 @@ public final class StandInServers {
     } else {
       send(exchange, 404, "text/plain", "not published".getBytes(StandardCharsets.UTF_8));
     }
+  }
+
+  private static String hex(byte[] bytes) {
+    StringBuilder hex = new StringBuilder();
+    for (byte value : bytes) hex.append(String.format("%02x", value & 0xff));
+    return hex.toString();
   }
 
   private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
