@@ -102,22 +102,19 @@ public final class Page {
     return null;
   }
 
-  /** Runs what is due on the main thread and returns the bridge messages that arrived. */
-  public List<JSONObject> drain() throws Exception {
+  /** Runs what is due on the main thread and takes in what the page received. */
+  public void drain() throws Exception {
     shadowOf(Looper.getMainLooper()).idle();
-    List<JSONObject> arrived = new ArrayList<>();
     synchronized (DeviceWebView.SCRIPTS) {
       for (; seen < DeviceWebView.SCRIPTS.size(); seen++) {
         String source = DeviceWebView.SCRIPTS.get(seen).source;
         if (source.startsWith("window.Capacitor.fromNative(")) {
           source = source.substring("window.Capacitor.fromNative(".length(), source.length() - 1);
-          arrived.add(new JSONObject(source));
+          messages.add(new JSONObject(source));
         }
         received.add(source);
       }
     }
-    messages.addAll(arrived);
-    return arrived;
   }
 
   /** Whether a permission prompt is open, waiting for the user. */
