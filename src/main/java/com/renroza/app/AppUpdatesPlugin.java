@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @CapacitorPlugin(name = "AppUpdates")
@@ -70,13 +71,14 @@ public class AppUpdatesPlugin extends Plugin {
   }
 
   /**
-   * UpdateFailure messages pass through unchanged. IllegalArgumentException becomes a generic
-   * UPDATE_INVALID. All other errors are classified.
+   * UpdateFailure messages pass through unchanged. IllegalArgumentException and JSONException
+   * (unreadable update information) become a generic UPDATE_INVALID. All other errors are
+   * classified.
    */
   private void fail(PluginCall call, Exception error) {
     NativeRequestError safe = NativeRequestError.classify(error);
     if (error instanceof UpdateFailure) call.reject(error.getMessage(), ((UpdateFailure) error).code);
-    else if (error instanceof IllegalArgumentException) call.reject("The update could not be verified. Check for updates again before retrying.", "UPDATE_INVALID");
+    else if (error instanceof IllegalArgumentException || error instanceof JSONException) call.reject("The update could not be verified. Check for updates again before retrying.", "UPDATE_INVALID");
     else call.reject(safe.getMessage(), safe.code);
   }
 

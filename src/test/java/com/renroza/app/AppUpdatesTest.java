@@ -84,6 +84,12 @@ public class AppUpdatesTest {
   @Test
   public void unpublishedAndInvalidUpdatesAreRefused() throws Exception {
     assertEquals("UPDATE_UNPUBLISHED", code(page.call("AppUpdates", "check", "{\"staged\":true}")));
+    StandInServers.publishedManifest = "{\"versionCode\":49}";
+    try {
+      assertEquals("UPDATE_INVALID", code(page.call("AppUpdates", "check", "{}")));
+    } finally {
+      StandInServers.publishedManifest = null;
+    }
     assertThrows(IllegalArgumentException.class,
       () -> new AppUpdateManifest(49, "0.9.0", "/downloads/RenroZa-current.apk", otherSha256(), 2048));
     assertThrows(IllegalArgumentException.class,

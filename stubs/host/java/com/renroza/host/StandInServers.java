@@ -33,6 +33,8 @@ public final class StandInServers {
   public static final String UPDATE_VERSION = "0.9.0";
   public static final int UPDATE_VERSION_CODE = 49;
   public static final Set<String> SESSIONS = ConcurrentHashMap.newKeySet();
+  /** When set, published as /downloads/current.json in place of the manifest of the APK. */
+  public static volatile String publishedManifest;
   private static HttpsServer server;
 
   private StandInServers() {}
@@ -100,7 +102,9 @@ public final class StandInServers {
     byte[] apk = Files.readAllBytes(Paths.get(System.getProperty("update.apk")));
     String apkPath = "/downloads/RenroZa-" + UPDATE_VERSION + ".apk";
     String path = exchange.getRequestURI().getPath();
-    if (path.equals("/downloads/current.json")) {
+    if (path.equals("/downloads/current.json") && publishedManifest != null) {
+      send(exchange, 200, "application/json", publishedManifest.getBytes(StandardCharsets.UTF_8));
+    } else if (path.equals("/downloads/current.json")) {
       JSONObject manifest = new JSONObject();
       try {
         manifest.put("versionCode", UPDATE_VERSION_CODE).put("version", UPDATE_VERSION).put("apkPath", apkPath)
