@@ -86,7 +86,7 @@ public class AppUpdatesPlugin extends Plugin {
     URI origin = AppUpdateManifest.origin("https://api.cardroom.example");
     // Only the two manifest paths or an APK path accepted by validApkPath can be fetched. Anything
     // else becomes UPDATE_INVALID.
-    if (!"/downloads/current.json".equals(path) && !"/downloads/staged.json".equals(path) && !AppUpdateManifest.validApkPath(path)) throw new IllegalArgumentException();
+    if (!AppUpdateManifest.MANIFEST_PATH.equals(path) && !AppUpdateManifest.STAGED_MANIFEST_PATH.equals(path) && !AppUpdateManifest.validApkPath(path)) throw new IllegalArgumentException();
     HttpURLConnection connection = (HttpURLConnection) origin.resolve(path).toURL().openConnection();
     // Redirects are not followed. requireSuccess reports any 3xx response as UPDATE_REDIRECT.
     connection.setInstanceFollowRedirects(false);
@@ -143,7 +143,7 @@ public class AppUpdatesPlugin extends Plugin {
     submit(call, () -> {
       HttpURLConnection connection = null;
       try {
-        connection = connection(Boolean.TRUE.equals(call.getBoolean("staged", false)) ? "/downloads/staged.json" : "/downloads/current.json");
+        connection = connection(Boolean.TRUE.equals(call.getBoolean("staged", false)) ? AppUpdateManifest.STAGED_MANIFEST_PATH : AppUpdateManifest.MANIFEST_PATH);
         connection.setRequestProperty("Accept", "application/json");
         requireSuccess(connection);
         String type = connection.getContentType();
