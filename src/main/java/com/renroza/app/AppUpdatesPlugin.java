@@ -215,10 +215,10 @@ public class AppUpdatesPlugin extends Plugin {
 
   private void verifyArchive(File file, AppUpdateManifest manifest) throws Exception {
     if (!manifest.sha256.equals(digest(file, manifest.size))) throw new UpdateFailure("UPDATE_HASH", "The downloaded update did not match the published file. Check for updates and download again.");
-    PackageInfo package_ = getContext().getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
+    PackageInfo archiveInfo = getContext().getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
     // From API 28, the long version code is used. Older versions only expose the int versionCode.
-    long archiveVersion = package_ == null ? -1L : (Build.VERSION.SDK_INT >= 28 ? package_.getLongVersionCode() : package_.versionCode);
-    if (package_ == null || !getContext().getPackageName().equals(package_.packageName) || archiveVersion != manifest.versionCode) throw new UpdateFailure("UPDATE_PACKAGE", "This download is not an update for this RenroZa app. Nothing was installed.");
+    long archiveVersion = archiveInfo == null ? -1L : (Build.VERSION.SDK_INT >= 28 ? archiveInfo.getLongVersionCode() : archiveInfo.versionCode);
+    if (archiveInfo == null || !getContext().getPackageName().equals(archiveInfo.packageName) || archiveVersion != manifest.versionCode) throw new UpdateFailure("UPDATE_PACKAGE", "This download is not an update for this RenroZa app. Nothing was installed.");
   }
 
   @PluginMethod public void download(PluginCall call) {
