@@ -20,6 +20,6 @@ public final class GalaApplication extends Application {
     FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
     FirebasePerformance.getInstance().setPerformanceCollectionEnabled(false);
     // Also store the disabled diagnostics choice in the app's own preferences.
-    getSharedPreferences("gala-diagnostics", 0).edit().putBoolean("enabled", false).apply();
+    getSharedPreferences("gala-diagnostics", MODE_PRIVATE).edit().putBoolean("enabled", false).apply();
   }
 }

@@ -395,7 +395,7 @@ public class GameTransportPlugin extends Plugin {
     if (actionResultUnknown) {
       message += " The action result may be unknown; refresh before retrying.";
     }
-    call.reject(message, error.code, (Exception) null, details);
+    call.reject(message, error.code, null, details);
   }
 
   @PluginMethod
@@ -428,7 +428,7 @@ public class GameTransportPlugin extends Plugin {
       connection.setReadTimeout(15000);
       connection.setRequestMethod(method);
       connection.setRequestProperty("Origin", base.toString());
-      connection.setRequestProperty("User-Agent", "RenroZa Android 0.8.25-beta");
+      connection.setRequestProperty("User-Agent", "RenroZa Android " + BuildConfig.VERSION_NAME);
       String raw;
       try {
         raw = session();
